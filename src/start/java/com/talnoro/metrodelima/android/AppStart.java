@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -68,11 +67,8 @@ public class AppStart {
     private static Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        String processing = activity.getString(R.string.processing);
-        for (long end = System.currentTimeMillis() + 15000; shows(activity.findViewById(android.R.id.content), processing)
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // Each screen's header shows processing until its call has ended.
+        StandInService.await(activity, activity.findViewById(R.id.tv_txtEstacion) != null ? R.id.tv_txtEstacion : R.id.tv_txtDireccion);
         System.out.println("== " + type.getSimpleName());
         print(activity.findViewById(android.R.id.content));
         if (ShadowToast.getLatestToast() != null) {
@@ -80,20 +76,6 @@ public class AppStart {
         }
         ShadowToast.reset();
         return activity;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup && !(view instanceof WebView)) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static void tap(Activity activity, String tap) {
