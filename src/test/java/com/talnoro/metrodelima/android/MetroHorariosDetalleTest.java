@@ -1,6 +1,7 @@
 package com.talnoro.metrodelima.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ExpandableListView;
@@ -76,6 +77,8 @@ public class MetroHorariosDetalleTest {
         ExpandableListView list = activity.findViewById(R.id.lvExp);
         list.expandGroup(1);
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2));
+        // A touch reaches the click only on an enabled row.
+        assertTrue(list.getAdapter().isEnabled(position));
         list.performItemClick(null, position, 0);
         assertEquals("07:14", ShadowToast.getTextOfLatestToast());
     }
