@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class AppStart {
                 System.out.println(view.isClickable() ? "[" + text + "]" : text);
             }
         } else if (view instanceof ExpandableListView) {
-            ExpandableListAdapter adapter = ((ExpandableListView) view).getExpandableListAdapter();
+            android.widget.ExpandableListAdapter adapter = ((ExpandableListView) view).getExpandableListAdapter();
             for (int group = 0; adapter != null && group < adapter.getGroupCount(); group++) {
                 StringBuilder line = new StringBuilder((group + 1) + ". " + adapter.getGroup(group) + " h:");
                 for (int child = 0; child < adapter.getChildrenCount(group); child++) {
