@@ -85,6 +85,19 @@ public class MetroMainActivityTest {
         assertEquals(activity.getString(R.string.network_off), message.getText().toString());
     }
 
+    @Test
+    public void withoutAMobileRadioWifiStillLoadsThePanelAndOpensTheStationList() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MetroMainActivity activity = launch();
+        assertEquals("http://app.example/ml/fbc.html", shadowOf(panel(activity)).getLastLoadedUrl());
+        activity.findViewById(R.id.btnVilla_Grau).performClick();
+        assertEquals("0", shadowOf(activity).getNextStartedActivity().getStringExtra("direccion"));
+    }
+
     /** Opens a child window as a page would, and returns the WebView that the transport hands back. */
     private static WebView openWindow(WebView webView) {
         WebView.WebViewTransport transport = webView.new WebViewTransport();
