@@ -7,6 +7,6 @@ public class HorarioIdComparatorAsc implements Comparator<ClsHorario> {
     public int compare(ClsHorario c1, ClsHorario c2)
     {
         // Sorts by station id, smallest first; e.g. ids 3 and 7 give -4.
-        return ((ClsHorario) c1).getIdEstacion() - ((ClsHorario) c2).getIdEstacion();
+        return c1.getIdEstacion() - c2.getIdEstacion();
     }
 }

@@ -7,6 +7,6 @@ public class HorarioIdComparatorDes implements Comparator<ClsHorario> {
     public int compare(ClsHorario c1, ClsHorario c2)
     {
         // The operands are swapped from the ascending version, so larger ids come first.
-        return ((ClsHorario) c2).getIdEstacion() - ((ClsHorario) c1).getIdEstacion();
+        return c2.getIdEstacion() - c1.getIdEstacion();
     }
 }

@@ -109,7 +109,7 @@ public class MetroHorarios extends Activity{
      */
     private void getHorarioOrder(int sortOrder)
     {
-        if ((sortOrder == 0))
+        if (sortOrder == 0)
         {
             Collections.sort(listHorarios, new HorarioChainedComparator(new HorarioIdComparatorAsc()));
         }
